@@ -117,8 +117,10 @@ public class MainTest {
         return ((TextView) main.findViewById(R.id.textViewStatus)).getText().toString();
     }
 
-    private static void assertLoginBack(Main main) {
+    /** Checks the dialog's message, then that its OK brings the login form back. */
+    private static void assertDialogBringsLoginBack(Main main, int message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -179,9 +181,7 @@ public class MainTest {
     public void wrongPasswordShowsAccessDenied() throws Exception {
         startSite("maps/city.map;/Maps/city.map\n", "maps/city.map", "CITY");
         Main main = run("demo", "wrong");
-        assertEquals(main.getString(R.string.access_denied),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertLoginBack(main);
+        assertDialogBringsLoginBack(main, R.string.access_denied);
     }
 
     @Test
@@ -202,9 +202,7 @@ public class MainTest {
     public void htmlListShowsUnknownSiteError() throws Exception {
         startSite("<html><body>Welcome</body></html>\n");
         Main main = run("demo", "secret");
-        assertEquals(main.getString(R.string.unknown_site_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertLoginBack(main);
+        assertDialogBringsLoginBack(main, R.string.unknown_site_error);
     }
 
     @Test
