@@ -1,8 +1,9 @@
 /*
  * Stand-in for the download site http://downloads.example/ANDROID_DOWNLOAD/ that Main logs in to.
  * Serves the files of FOLDER under /ANDROID_DOWNLOAD/ on port 80, to USER and PASSWORD given by
- * HTTP Basic authentication (the scheme word in any case).
- * Run: java stubs/DownloadSite.java FOLDER USER PASSWORD
+ * HTTP Basic authentication (the scheme word in any case). With "chunked" it sends each answer chunked,
+ * without a length.
+ * Run: java stubs/DownloadSite.java FOLDER USER PASSWORD [chunked]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,8 +18,11 @@ import java.util.Base64;
 
 public class DownloadSite {
 
+    private static boolean chunked;
+
     public static void main(String[] args) throws IOException {
         Path folder = Path.of(args[0]);
+        chunked = args.length > 3 && args[3].equals("chunked");
         String expected = "basic " + Base64.getEncoder().encodeToString(
                 (args[1] + ":" + args[2]).getBytes(StandardCharsets.UTF_8));
         HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
@@ -39,8 +43,8 @@ public class DownloadSite {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        // -1 makes an empty answer still carry Content-Length: 0
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        // 0 sends the answer chunked; -1 makes an empty answer still carry Content-Length: 0
+        exchange.sendResponseHeaders(status, chunked ? 0 : body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -208,18 +209,22 @@ public class Main extends Activity {
                 HttpResponse execute = client.execute(get);
                 HttpEntity entity = execute.getEntity();
 
-                byte[] b = new byte[(int) entity.getContentLength()];
+                byte[] b = new byte[Math.max((int) entity.getContentLength(), 1024)];
                 BufferedInputStream bis = new BufferedInputStream(entity.getContent());
                 int btargetsize = (int)entity.getContentLength();
                 int bytesread = 0;
                 int offset = 0;
-                // Keep reading until the whole content has arrived or the stream ends
+                // Keep reading until the whole content has arrived or the stream ends;
+                // without a length (-1, as when chunked) the buffer grows as the data comes
                 do {
+                    if (offset == b.length) {
+                        b = Arrays.copyOf(b, b.length * 2);
+                    }
                     bytesread = bis.read(b, offset, b.length - offset);
-                    offset += bytesread;
+                    offset += Math.max(bytesread, 0);
                 } while ( offset != btargetsize && bytesread != -1);
 
-                sb.append(new String(b));
+                sb.append(new String(b, 0, offset));
 
                 String sData = new String(sb);
                 Log.i(TAG, "Data: " + sData);
@@ -306,6 +311,7 @@ public class Main extends Activity {
 			File outFile = new File(Environment.getExternalStorageDirectory(), aUrl[1]);
 			if(outFile.exists()) {
 				if(outFile.length() == fileLength) {
+					conn.disconnect();
 					return "SKIPPED";
 				}
 			}
@@ -341,6 +347,13 @@ public class Main extends Activity {
 	            input.close();
             } catch (IOException e) {
 				Log.e(TAG, "I/O Exception", e);
+				try {
+					output.close();
+					input.close();
+				} catch (IOException e2) {
+					Log.e(TAG, "I/O Exception", e2);
+				}
+				conn.disconnect();
 				return null;
 			}
             return "OK";

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainTest {
 
     private Process site;
+    private boolean chunked;
     private final List<String> statuses = new ArrayList<String>();
 
     @After
@@ -52,7 +53,7 @@ public class MainTest {
         }
     }
 
-    /** Starts the stand-in from stubs/ on a folder holding the list and each name/content pair. */
+    /** Starts the stand-in from stubs/ on a folder holding the list and each name/content pair, chunked if asked. */
     private void startSite(String list, String... files) throws Exception {
         File folder = Files.createTempDirectory("site").toFile();
         Files.write(new File(folder, "DOWNLOAD.TXT").toPath(), list.getBytes(StandardCharsets.UTF_8));
@@ -62,7 +63,7 @@ public class MainTest {
             Files.write(file.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
         site = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DownloadSite.java",
-                folder.getPath(), "demo", "secret").start();
+                folder.getPath(), "demo", "secret", chunked ? "chunked" : "").start();
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
             try (Socket socket = new Socket("127.0.0.1", 80)) {
                 return;
@@ -175,6 +176,16 @@ public class MainTest {
         assertArrayEquals("CITY".getBytes(), Files.readAllBytes(new File(storage, "Maps/city.map").toPath()));
         assertArrayEquals("KEPT".getBytes(), Files.readAllBytes(new File(storage, "Maps/old.map").toPath()));
         assertArrayEquals("APK".getBytes(), Files.readAllBytes(new File(storage, "viewer.apk").toPath()));
+    }
+
+    @Test
+    public void readsListAndFilesWithoutLength() throws Exception {
+        chunked = true;
+        startSite(" ".repeat(1100) + "\nmaps/city.map;/Maps/city.map\nmaps/roads.map;/Maps/roads.map",
+                "maps/city.map", "CITY", "maps/roads.map", "ROADS");
+        Main main = run("demo", "secret");
+        assertEquals("Finished successfully", status(main));
+        assertArrayEquals("ROADS".getBytes(), Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Maps/roads.map").toPath()));
     }
 
     @Test
