@@ -82,14 +82,14 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
-        button = (Button) findViewById(R.id.button1);
+        textViewStatus = findViewById(R.id.textViewStatus);
+        button = findViewById(R.id.button1);
         button.setEnabled(false);
         
-        progress = (ProgressBar) findViewById(R.id.progressBar1);
-        loginLayout = (LinearLayout) findViewById(R.id.linearLayoutLogin);
+        progress = findViewById(R.id.progressBar1);
+        loginLayout = findViewById(R.id.linearLayoutLogin);
         
-        editUser = (EditText) findViewById(R.id.editTextUser);
+        editUser = findViewById(R.id.editTextUser);
         editUser.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -98,7 +98,7 @@ public class Main extends Activity {
 			}
 		});
         
-        editPwd = (EditText) findViewById(R.id.editTextPwd);
+        editPwd = findViewById(R.id.editTextPwd);
         editPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
