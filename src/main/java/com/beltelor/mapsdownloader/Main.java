@@ -149,9 +149,9 @@ public class Main extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(requestCode == 1) {
-        	final File oData = new File(toBeInstalled.get(toBeInstalledIndex));
+        	final File apkFile = new File(toBeInstalled.get(toBeInstalledIndex));
         	try {
-        		oData.delete();
+        		apkFile.delete();
         	} catch(Exception e) {
         		Log.e(TAG, "Can't remove application", e);
         	}
@@ -206,8 +206,8 @@ public class Main extends Activity {
             get.addHeader("Cache-Control", "no-store");
 
             try {
-                HttpResponse execute = client.execute(get);
-                HttpEntity entity = execute.getEntity();
+                HttpResponse response = client.execute(get);
+                HttpEntity entity = response.getEntity();
 
                 byte[] b = new byte[Math.max((int) entity.getContentLength(), 1024)];
                 BufferedInputStream bis = new BufferedInputStream(entity.getContent());
@@ -410,11 +410,11 @@ public class Main extends Activity {
     }
 
     public void showAccessDeniedAlert() {
-        AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getString(R.string.app_name));
-        builder.setMessage(getString(R.string.access_denied));
-        builder.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string._OK), new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setIcon(android.R.drawable.ic_dialog_info);
+        alertDialog.setTitle(getString(R.string.app_name));
+        alertDialog.setMessage(getString(R.string.access_denied));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string._OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -422,15 +422,15 @@ public class Main extends Activity {
             	loginLayout.setVisibility(View.VISIBLE);
             }
         });
-        builder.show();
+        alertDialog.show();
     }
 
     public void showUnknownSiteErrorAlert() {
-        AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getString(R.string.app_name));
-        builder.setMessage(getString(R.string.unknown_site_error));
-        builder.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string._OK), new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setIcon(android.R.drawable.ic_dialog_info);
+        alertDialog.setTitle(getString(R.string.app_name));
+        alertDialog.setMessage(getString(R.string.unknown_site_error));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string._OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -438,7 +438,7 @@ public class Main extends Activity {
             	loginLayout.setVisibility(View.VISIBLE);
             }
         });
-        builder.show();
+        alertDialog.show();
     }
 
 }
