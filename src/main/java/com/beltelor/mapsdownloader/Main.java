@@ -129,8 +129,7 @@ public class Main extends Activity {
     	
     	loginLayout.setVisibility(View.GONE);
 
-        DownloadFilelist oData = new DownloadFilelist();
-        oData.execute("DOWNLOAD.TXT");
+        new DownloadFilelist().execute("DOWNLOAD.TXT");
     }
 
     /**
@@ -196,8 +195,6 @@ public class Main extends Activity {
         }
 
         protected String doInBackground(String... aurl) {
-            StringBuilder sb = new StringBuilder();
-
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(BaseUrl + aurl[0]);
         	Header auth = BasicScheme.authenticate(new UsernamePasswordCredentials(user, pwd), "UTF-8", false);
@@ -224,9 +221,7 @@ public class Main extends Activity {
                     offset += Math.max(bytesread, 0);
                 } while ( offset != btargetsize && bytesread != -1);
 
-                sb.append(new String(b, 0, offset));
-
-                String sData = new String(sb);
+                String sData = new String(b, 0, offset);
                 Log.i(TAG, "Data: " + sData);
                 return sData;
             } catch (ClientProtocolException e) {
