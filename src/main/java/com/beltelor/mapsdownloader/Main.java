@@ -248,16 +248,16 @@ public class Main extends Activity {
             if(TextUtils.isEmpty(sUrl.trim())) {
             	return "SKIPPED";
             }
-            String[] aUrl;
+            String[] filePair;
 			if(sUrl.startsWith("INSTALL:")) {
-            	aUrl = new String[] {
+            	filePair = new String[] {
         			sUrl.substring(sUrl.indexOf(':') + 1),
         			sUrl.substring(sUrl.lastIndexOf('/'))
         		};
             } else {
-            	aUrl = sUrl.split(";");
+            	filePair = sUrl.split(";");
             }
-            if(aUrl.length < 2) {
+            if(filePair.length < 2) {
             	if(sUrl.indexOf('<') > -1 && sUrl.indexOf('>') > -1) {
             		// Dialogs must be shown on the UI thread
             		handler.post(new Runnable() {
@@ -270,11 +270,10 @@ public class Main extends Activity {
             	Log.w(TAG, "filePair mismatch: " + sUrl);
             	return null;
             }
-            final String[] filePair = aUrl;
             URL url;
             HttpURLConnection conn;
             try {
-                url = new URL(BaseUrl + aUrl[0]);
+                url = new URL(BaseUrl + filePair[0]);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setUseCaches(false);
 				String userpass = user + ":" + pwd;
@@ -303,7 +302,7 @@ public class Main extends Activity {
             		textViewStatus.setText(String.format(getString(R.string.downloading), filename, fileIndex + 1, files.length));
             	}
             });
-			File outFile = new File(Environment.getExternalStorageDirectory(), aUrl[1]);
+			File outFile = new File(Environment.getExternalStorageDirectory(), filePair[1]);
 			if(outFile.exists()) {
 				if(outFile.length() == fileLength) {
 					conn.disconnect();
@@ -314,7 +313,7 @@ public class Main extends Activity {
 			InputStream input;
 			OutputStream output;
 			try {
-				File file = new File(Environment.getExternalStorageDirectory() + aUrl[1]);
+				File file = new File(Environment.getExternalStorageDirectory() + filePair[1]);
 				File path = new File(file.getAbsolutePath().substring(
 						0, file.getAbsolutePath().lastIndexOf("/")));
 				if (!path.exists()) {
